@@ -1,7 +1,7 @@
 /*
  * Maintains a declaration-info configuration record that links a taxpayer organization to its
  * top-level tax-period body, its taxpayer name and credit code, and a login mode with its
- * credentials. initialize routes the org and taxorgan pickers to beforeF7Select, which narrows
+ * credentials. initialize routes the org, taxorgan and sblx pickers to beforeF7Select, which narrows
  * each list. beforeBindData and afterBindData set up field visibility and rebuild the login-type
  * options from declaration base records. propertyChanged keeps those derived values in step as the
  * user edits. beforeDoOperation rejects a save with no credit code or a second config for the same
@@ -76,6 +76,8 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
         basedataEdit.addBeforeF7SelectListener(this);
         BasedataEdit orgEdit = (BasedataEdit) getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit sblxEdit = (BasedataEdit) getControl("sblx");
+        sblxEdit.addBeforeF7SelectListener(this);
 
     }
 

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform: the save operation, the source of its operation events.
+ */
+package kd.bos.entity.operate;
+
+public class Save {
+}

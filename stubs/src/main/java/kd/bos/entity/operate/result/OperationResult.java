@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the platform: the result of an operation.
+ */
+package kd.bos.entity.operate.result;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private boolean showMessage = true;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform: a combo field with the items the schema file lists for it.
+ */
+package kd.bos.entity.property;
+
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+
+    private final List<ValueMapItem> comboItems;
+
+    public ComboProp(String name, List<ValueMapItem> comboItems) {
+        super(name, "combo", null);
+        this.comboItems = comboItems;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform: hands out loggers.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> owner) {
+        return new Log();
+    }
+}
