@@ -4,9 +4,11 @@
 package kd.taxc.tsate.business;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -50,12 +52,9 @@ public class TsateChannelBusiness {
             if (channel == null) {
                 continue;
             }
-            List<String> types = new ArrayList<>();
-            row.getDynamicObjectCollection("taxtypecopy").forEach(t -> types.add(t.getDynamicObject("fbasedataid").getString("number")));
-            if (!byTaxType) {
-                types.clear();
-                types.add(null);
-            }
+            List<String> types = !byTaxType ? Collections.singletonList(null)
+                    : row.getDynamicObjectCollection("taxtypecopy").stream()
+                    .map(t -> t.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.toList());
             for (String type : types) {
                 Map<String, Object> info = new HashMap<>();
                 if (type != null) {
