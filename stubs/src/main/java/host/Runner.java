@@ -281,7 +281,8 @@ public class Runner {
         out.println("form " + view.getFormShowParameter().getFormId() + " " + view.getFormShowParameter().getStatus());
         DynamicObject data = view.getModel().getDataEntity();
         data.getDataEntityType().getProperties().forEach(p -> out.println("  " + p.getName() + " = " + DynamicObject.text(data.get(p.getName()))));
-        out.println("  hidden: " + view.getHidden() + " disabled: " + view.getDisabled() + " must input: " + view.getMustInput());
+        out.println("  hidden: " + view.getHidden() + " disabled: " + view.getDisabled() + " must input: " + view.getMustInput()
+                + " changed: " + view.getModel().isDataChanged());
         view.getControls().values().stream().filter(c -> c instanceof ComboEdit).forEach(c -> out.println("  options " + c.getKey() + ": "
                 + ((ComboEdit) c).getComboItems().stream().map(i -> i.getValue() + "/" + i.getCaption()).collect(Collectors.joining(", "))));
         view.getShown().forEach(s -> out.println("  shown: " + s));

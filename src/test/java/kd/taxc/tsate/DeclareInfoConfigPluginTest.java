@@ -1,6 +1,7 @@
 package kd.taxc.tsate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -27,6 +28,7 @@ public class DeclareInfoConfigPluginTest extends HostTestBase {
         assertEquals("[capassword, jgmb]", form().getHidden().toString());
         assertEquals("", options());
         run("set org 101");
+        assertTrue(form().getModel().isDataChanged());
         assertEquals("201", value("taxorgan"));
         assertEquals("OneLtd", value("nsrmc"));
         assertEquals("S101", value("nsrsbh"));
@@ -74,9 +76,11 @@ public class DeclareInfoConfigPluginTest extends HostTestBase {
         run("open tsate_declare_config pkid=" + rows("tsate_declare_config").get(0).getPkValue());
         assertEquals("[]", form().getHidden().toString());
         assertTrue(form().getMustInput().contains("capassword"));
+        assertFalse(form().getModel().isDataChanged());
         run("set logintype 1");
+        assertTrue(form().getModel().isDataChanged());
         assertEquals("[capassword, jgmb]", form().getHidden().toString());
-        assertTrue(form().getMustInput().contains("telephone"));
+        assertEquals("[telephone]", form().getMustInput().toString());
         run("set logintype 2");
         assertTrue(!form().getMustInput().contains("telephone"));
         run("set taxorgan 203");

@@ -108,10 +108,11 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
     public void propertyChanged(PropertyChangedArgs e) {
         //登录模式改变后，验证状态置为未验证
         if (Arrays.asList(LOGIN_FIELDS).contains(e.getProperty().getName())) {
-            // Clearing the model's changed flag afterwards keeps this programmatic reset from
-            // leaving the form marked as modified.
+            // Restoring the model's changed flag afterwards keeps this programmatic reset from
+            // changing whether the form is marked as modified; the user's own edit stays marked.
+            boolean dataChanged = getModel().isDataChanged();
             getModel().setValue("validatestatus", "0");
-            getModel().setDataChanged(false);
+            getModel().setDataChanged(dataChanged);
         }
         if(e.getProperty().getName().equals("org")){
             buildFormFiledValueByOrgId();
@@ -157,7 +158,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
      * Maps the login-type code to field rules. "1" (mobile app) makes telephone mandatory and
      * hides the CA fields. "3" (CA) shows jgmb and capassword and makes capassword, jghm and
      * jgport mandatory. "2", "4", "5", "6" or a blank value hide the CA fields and make telephone
-     * optional.
+     * optional. Every code but "3" makes capassword, jghm and jgport optional again.
      */
     private void dealFields() {
         String value = String.valueOf(getModel().getValue("logintype"));
@@ -169,6 +170,9 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
             //手机APP登录 字段设置
             fieldEdit.setMustInput(true);
             getView().setVisible(false, new String[]{"jgmb", "capassword"});
+            caEdit.setMustInput(false);
+            jghmEdit.setMustInput(false);
+            jgportEdit.setMustInput(false);
         } else if (StringUtils.equals("3", value)) {
             //ca登录 字段设置
             fieldEdit.setMustInput(false);
@@ -183,6 +187,9 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
                 || StringUtils.isBlank(value)) {
             fieldEdit.setMustInput(false);
             getView().setVisible(false, new String[]{"jgmb", "capassword"});
+            caEdit.setMustInput(false);
+            jghmEdit.setMustInput(false);
+            jgportEdit.setMustInput(false);
         }
 
     }
@@ -225,10 +232,11 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
                         DynamicObject[] baseObjs = BusinessDataServiceHelper.load("tsate_declare_base", "id,sblx", new QFilter[]{baseFilter});
                         if (baseObjs != null && baseObjs.length > 0) {
                             // Flattens every base record's sblx multi-select entries into their
-                            // ids. For example, records holding {A,B} and {B} give [A,B,B]; the
-                            // repeated id does not change the "in" filter.
+                            // ids, skipping entries with no base data. For example, records holding
+                            // {A,B} and {B} give [A,B,B]; the repeated id does not change the "in" filter.
                             List<String> sblxIds = Arrays.stream(baseObjs)
                                     .flatMap(o -> ((DynamicObject)o).getDynamicObjectCollection("sblx").stream())
+                                    .filter(k -> ((DynamicObject)k).getDynamicObject("fbasedataid") != null)
                                     .map(k -> ((DynamicObject)k).getDynamicObject("fbasedataid").getString("id"))
                                     .collect(Collectors.toList());
                             QFilter idQFilter = new QFilter("id","in",sblxIds);
@@ -381,6 +389,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
         // The first half rebuilds sbblx and the login-type options from the base records of the
         // selected taxorgan. The second half refreshes the taxpayer name and credit code from the
         // org. Each half runs only when its own field is set.
+        boolean dataChanged = getModel().isDataChanged();
         Object obj = getModel().getValue("taxorgan");
         if(obj!=null){
             DynamicObject dynamicObject=(DynamicObject)obj;
@@ -405,7 +414,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
                     // The names are joined with spaces; the set has no defined order, so their
                     // order in sbblx can vary.
                     getModel().setValue("sbblx", StringUtils.join(taxTypes," "));
-                    getModel().setDataChanged(false);
+                    getModel().setDataChanged(dataChanged);
                 }
 
 
@@ -444,8 +453,8 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 
 
         // Fills in the same way as buildFormFiledValueByOrgId but does not clear first. It returns
-        // early with no tax info and clears the changed flag so the refill alone does not mark the
-        // form dirty.
+        // early with no tax info and restores the changed flag so the refill alone does not mark the
+        // form dirty, while a user's edit that led here stays marked.
         Object orgValue = getModel().getValue("org");
         if(orgValue!=null){
             DynamicObject dynamicObject=(DynamicObject)orgValue;
@@ -455,7 +464,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
             }
             getModel().setValue("nsrmc",temp.getString("entry_taxpayer"));
             getModel().setValue("nsrsbh",temp.getString("entry_unifiedsocialcode"));
-            getModel().setDataChanged(false);
+            getModel().setDataChanged(dataChanged);
         }
     }
     /**

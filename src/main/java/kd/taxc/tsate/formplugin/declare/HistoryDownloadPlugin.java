@@ -263,7 +263,8 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     Date latDateOfMonth = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(month));
                     // Key format orgId_typeNumber_yyyy-MM-dd_yyyy-MM-dd must match the keys built
                     // in buildRecordMap and buildHistoryMap. Because the keys here are monthly,
-                    // only stored rows whose range is exactly one calendar month match.
+                    // only history rows whose range is exactly one calendar month match; running
+                    // records are keyed by each month they span.
                     String key = orgId + "_" + taxtype.getString("number") +
                             "_" + DateUtils.format(firstDateOfMonth, "yyyy-MM-dd") +
                             "_" + DateUtils.format(latDateOfMonth, "yyyy-MM-dd");
@@ -405,14 +406,17 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 new QFilter[]{qFilter});
         Map<String, String> recordMap = new HashMap<>();
         if (records != null && records.length > 0) {
-            // When two records share a key, the merge function keeps the later one's id; only key
-            // presence is used by click.
+            // A record of a quarter or a year gets one key per month it spans, so the monthly keys
+            // in click find it. When two records share a key, the merge function keeps the later
+            // one's id; only key presence is used by click.
             Map<String, String> map = Arrays.stream(records)
-                    .collect(Collectors.toMap(o -> o.getDynamicObject("org").getString("id") +
+                    .flatMap(o -> DateUtils.getMonthBetween(o.getDate("skssqq"), o.getDate("skssqz"), "yyyy-MM-dd").stream()
+                            .map(month -> new String[]{o.getDynamicObject("org").getString("id") +
                                     "_" + o.getString("type") +
-                                    "_" + DateUtils.format(o.getDate("skssqq"), "yyyy-MM-dd") +
-                                    "_" + DateUtils.format(o.getDate("skssqz"), "yyyy-MM-dd"),
-                            o -> o.getString("id"), (key1, key2) -> key2));
+                                    "_" + month +
+                                    "_" + DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.stringToDate(month)), "yyyy-MM-dd"),
+                                    o.getString("id")}))
+                    .collect(Collectors.toMap(a -> a[0], a -> a[1], (key1, key2) -> key2));
             recordMap.putAll(map);
         }
         return recordMap;
