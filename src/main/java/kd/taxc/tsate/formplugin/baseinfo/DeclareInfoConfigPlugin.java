@@ -72,11 +72,11 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
     @Override
     public void initialize() {
         super.initialize();
-        BasedataEdit basedataEdit = (BasedataEdit) getControl("taxorgan");
+        BasedataEdit basedataEdit = getControl("taxorgan");
         basedataEdit.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit) getControl("org");
+        BasedataEdit orgEdit = getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit sblxEdit = (BasedataEdit) getControl("sblx");
+        BasedataEdit sblxEdit = getControl("sblx");
         sblxEdit.addBeforeF7SelectListener(this);
 
     }
@@ -130,7 +130,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
      * taxpayer name and credit code from the org's tax record.
      */
     private void buildFormFiledValueByOrgId(){
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         setNullValue(NULL_FIELDS);
         if(org==null){
             return;
@@ -162,10 +162,10 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
      */
     private void dealFields() {
         String value = String.valueOf(getModel().getValue("logintype"));
-        FieldEdit fieldEdit = (FieldEdit) getControl("telephone");
-        FieldEdit caEdit = (FieldEdit) getControl("capassword");
-        FieldEdit jghmEdit = (FieldEdit) getControl("jghm");
-        FieldEdit jgportEdit = (FieldEdit) getControl("jgport");
+        FieldEdit fieldEdit = getControl("telephone");
+        FieldEdit caEdit = getControl("capassword");
+        FieldEdit jghmEdit = getControl("jghm");
+        FieldEdit jgportEdit = getControl("jgport");
         if (StringUtils.equals("1", value)) {
             //手机APP登录 字段设置
             fieldEdit.setMustInput(true);
@@ -203,7 +203,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
 
-        ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+        ListShowParameter formShowParameter = beforeF7SelectEvent.getFormShowParameter();
 
         //征期主体只允许选择没有上级的
         if(StringUtils.equals(fieldKey,"taxorgan")){
@@ -235,9 +235,9 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
                             // ids, skipping entries with no base data. For example, records holding
                             // {A,B} and {B} give [A,B,B]; the repeated id does not change the "in" filter.
                             List<String> sblxIds = Arrays.stream(baseObjs)
-                                    .flatMap(o -> ((DynamicObject)o).getDynamicObjectCollection("sblx").stream())
-                                    .filter(k -> ((DynamicObject)k).getDynamicObject("fbasedataid") != null)
-                                    .map(k -> ((DynamicObject)k).getDynamicObject("fbasedataid").getString("id"))
+                                    .flatMap(o -> o.getDynamicObjectCollection("sblx").stream())
+                                    .filter(k -> k.getDynamicObject("fbasedataid") != null)
+                                    .map(k -> k.getDynamicObject("fbasedataid").getString("id"))
                                     .collect(Collectors.toList());
                             QFilter idQFilter = new QFilter("id","in",sblxIds);
                             formShowParameter.setCaption(ResManager.loadKDString("申报表类型", "DeclareInfoConfigPlugin_0", "taxc-tsate-formplugin", new Object[0]));
@@ -425,7 +425,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
                                 .filter(a-> StringUtils.isNotBlank(a)))
                         .collect(Collectors.toSet());
                 //登录类型的下拉选项值
-                ComboEdit loginTypeEdit =  (ComboEdit)getControl("logintype");
+                ComboEdit loginTypeEdit =  getControl("logintype");
                 // Options are reset before being rebuilt, so no choice from a previously selected
                 // taxorgan stays.
                 loginTypeEdit.setComboItems(null);
@@ -445,7 +445,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
             }else{
                 // The taxorgan has no base records, so no login type can be chosen: the options
                 // and the value are cleared.
-                ComboEdit loginTypeEdit =  (ComboEdit)getControl("logintype");
+                ComboEdit loginTypeEdit =  getControl("logintype");
                 loginTypeEdit.setComboItems(null);
                 getModel().setValue("logintype",null);
             }

@@ -144,7 +144,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        ListShowParameter formShowParameter = beforeF7SelectEvent.getFormShowParameter();
         if (StringUtils.equals(fieldKey, "org")) {
             List<Long> orgList = buildOrgs();
             QFilter idsFilter = new QFilter("id", "in", orgList);
@@ -268,7 +268,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     String key = orgId + "_" + taxtype.getString("number") +
                             "_" + DateUtils.format(firstDateOfMonth, "yyyy-MM-dd") +
                             "_" + DateUtils.format(latDateOfMonth, "yyyy-MM-dd");
-                    String typeName = (String) TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
+                    String typeName = TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
                     // A running record takes precedence: a month that has both a running record
                     // and a history row is reported only as running.
                     if (recordMap.containsKey(key)) {
@@ -547,7 +547,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         }
 
         // First save; the saved copy, not the unsaved object, is the one numbered and saved again.
-        DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
 
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
@@ -559,7 +559,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         dynamicObject.set("billno", number);
 
         // The caller reads element 0 of this returned array for the record id.
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
 
     /**
