@@ -184,7 +184,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // SUPPORT_NSRTYPES; a null or empty result ends in an empty org list.
         List<Long> channelTaxorganIds = getTaxorganIds(Collections.singletonList(SupplierEnum.ZWY.getCode()), Arrays.asList(SUPPORT_NSRTYPES));
         if (CollectionUtils.isNotEmpty(channelTaxorganIds)) {
-            List<Long> taxorganIds = new ArrayList();
+            List<Long> taxorganIds = new ArrayList<>();
             // Expands the channel authorities to themselves plus every descendant; the new empty
             // list is the accumulator that getChildTaxauthorityByIds fills and returns.
             List<Long> childTaxauthorityByIds = getChildTaxauthorityByIds(taxorganIds, channelTaxorganIds);
@@ -342,7 +342,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
             for (DynamicObject org : orgs) {
                 long orgId = org.getDynamicObject("fbasedataid").getLong("id");
                 for (Date[] period : listPeriod) {
-                    Map<String, Object> paramMap = new HashMap(12);
+                    Map<String, Object> paramMap = new HashMap<>(12);
                     paramMap.put("nsrsbh", orgMap.get(orgId));
                     // Widens each period to whole months, the first day of its start month to the
                     // last day of its end month, matching the dates stored on the record.
