@@ -140,12 +140,12 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
         Long taxorganId = BastaxTaxorgBusiness.queryTopTaxauthorityByOrgId(id);
         this.getModel().setValue("taxorgan",taxorganId);
 
-        DynamicObject temp=BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(id);
-        if(temp==null){
+        DynamicObject taxcOrgInfo=BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(id);
+        if(taxcOrgInfo==null){
             return;
         }
-        this.getModel().setValue("nsrmc",temp.getString("entry_taxpayer"));
-        this.getModel().setValue("nsrsbh",temp.getString("entry_unifiedsocialcode"));
+        this.getModel().setValue("nsrmc",taxcOrgInfo.getString("entry_taxpayer"));
+        this.getModel().setValue("nsrsbh",taxcOrgInfo.getString("entry_unifiedsocialcode"));
 
     }
     private void setNullValue(String[] orgChangeFields){
@@ -224,9 +224,9 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
             if(obj!=null){
                 DynamicObject dynamicObject=(DynamicObject)obj;
                 QFilter qFilter = new QFilter("taxorgan", "=", dynamicObject.getLong("id"));
-                DynamicObject temp = BusinessDataServiceHelper.loadSingle("tsate_declare_channel", "id,channel, declarechannel", new QFilter[]{qFilter});
-                if(temp !=null){
-                    DynamicObject channelObj=temp.getDynamicObject("declarechannel");
+                DynamicObject declareChannel = BusinessDataServiceHelper.loadSingle("tsate_declare_channel", "id,channel, declarechannel", new QFilter[]{qFilter});
+                if(declareChannel !=null){
+                    DynamicObject channelObj=declareChannel.getDynamicObject("declarechannel");
                     if (channelObj != null) {
                         QFilter baseFilter= new QFilter("declarechannel", "=", channelObj.getLong("id"));
                         DynamicObject[] baseObjs = BusinessDataServiceHelper.load("tsate_declare_base", "id,sblx", new QFilter[]{baseFilter});
@@ -354,10 +354,10 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
                 QFilter qFilter = new QFilter("org", "=", org.getLong("id"));
                 // The org's name comes from its bastax_taxorg record, matched on the org id,
                 // instead of from the form's nsrmc field.
-                DynamicObject tempOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "taxpayer, unifiedsocialcode", new QFilter[]{qFilter});
-                paramMap.put("orgname", tempOrg.getString("taxpayer"));
+                DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "taxpayer, unifiedsocialcode", new QFilter[]{qFilter});
+                paramMap.put("orgname", taxOrg.getString("taxpayer"));
 
-                DynamicObject areaObj=getAreaInfoByNsrsbh(dynamicObject.getLong("id"));
+                DynamicObject areaObj=getAreaInfoByTaxorganId(dynamicObject.getLong("id"));
                 // sbdq is sent only when a base record for the parent authority on this supplier
                 // channel exists.
                 if (areaObj!=null){
@@ -458,12 +458,12 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
         Object orgValue = getModel().getValue("org");
         if(orgValue!=null){
             DynamicObject dynamicObject=(DynamicObject)orgValue;
-            DynamicObject temp=BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(dynamicObject.getLong("id"));
-            if(temp==null){
+            DynamicObject taxcOrgInfo=BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(dynamicObject.getLong("id"));
+            if(taxcOrgInfo==null){
                 return;
             }
-            getModel().setValue("nsrmc",temp.getString("entry_taxpayer"));
-            getModel().setValue("nsrsbh",temp.getString("entry_unifiedsocialcode"));
+            getModel().setValue("nsrmc",taxcOrgInfo.getString("entry_taxpayer"));
+            getModel().setValue("nsrsbh",taxcOrgInfo.getString("entry_unifiedsocialcode"));
             getModel().setDataChanged(dataChanged);
         }
     }
@@ -500,7 +500,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
      * fields of one base record for that authority on the SupplierEnum.YZF channel. It returns
      * null when there is no parent.
      */
-    private static DynamicObject getAreaInfoByNsrsbh(Long taxorganId){
+    private static DynamicObject getAreaInfoByTaxorganId(Long taxorganId){
         Long  taxOfficeId=CommonInfoUtil.getParentTaxauthorityById(taxorganId);
         if(taxOfficeId !=null){
             QFilter baseFilter = new QFilter("taxorgan", "=",taxOfficeId)

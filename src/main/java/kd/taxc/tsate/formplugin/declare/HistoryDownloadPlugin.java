@@ -227,10 +227,10 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 
         // Compares the day of endDate with the day of the last date of its month, so an end on the
         // 30th of a 31-day month fails the check.
-        int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(endDate));
-        int dayOfDate2 = DateUtils.getDayOfDate(endDate);
+        int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(endDate));
+        int endDay = DateUtils.getDayOfDate(endDate);
         //开始日期和截止日期当月的第一天和最后一天
-        if (DateUtils.getDayOfDate(startDate) != 1 || dayOfDate1 != dayOfDate2) {
+        if (DateUtils.getDayOfDate(startDate) != 1 || lastDayOfMonth != endDay) {
             this.getView().showErrorNotification(ResManager.loadKDString("税期起止日期请分别选择月份的第一天和最后一天。",
                     "HistoryDownloadPlugin_1", "taxc-tsate-formplugin", new Object[0]));
             return;
@@ -595,7 +595,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // Climbs one level per call: ids with no parent (parent.id 0) are added as roots, and the
         // parents of the others are queried in the next call; recursion stops when a level loads
         // nothing.
-        List<Long> tempIds = new ArrayList<>();
+        List<Long> parentIds = new ArrayList<>();
         QFilter qFilter = new QFilter("id", "in", ids);
         DynamicObject[] objs = BusinessDataServiceHelper.load("bastax_taxorgan", "id,parent.id", new QFilter[]{qFilter});
         if (objs != null && objs.length > 0) {
@@ -603,10 +603,10 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 if (obj.getLong("parent.id") == 0) {
                     taxauthorityIds.add(obj.getLong("id"));
                 } else {
-                    tempIds.add(obj.getLong("parent.id"));
+                    parentIds.add(obj.getLong("parent.id"));
                 }
             }
-            getParentTaxauthorityById(taxauthorityIds, tempIds);
+            getParentTaxauthorityById(taxauthorityIds, parentIds);
         }
         return taxauthorityIds;
     }
@@ -623,13 +623,13 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // children. Returns the accumulator list.
         ids.addAll(taxauthorityIds);
         QFilter qFilter = new QFilter("parent", "in", taxauthorityIds);
-        List<Long> tempIds = new ArrayList<>();
+        List<Long> childIds = new ArrayList<>();
         DynamicObject[] objs = BusinessDataServiceHelper.load("bastax_taxorgan", "id,number,name", new QFilter[]{qFilter});
         if (objs != null && objs.length > 0) {
             for (DynamicObject obj : objs) {
-                tempIds.add(obj.getLong("id"));
+                childIds.add(obj.getLong("id"));
             }
-            getChildTaxauthorityByIds(ids, tempIds);
+            getChildTaxauthorityByIds(ids, childIds);
         }
 
         return ids;
