@@ -134,10 +134,9 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
         QFilter filterSkssqz = new QFilter("skssqz", "=", skssqz).or("skssqz", "=", DateUtils.getLastDateOfMonth(skssqz));
         QFilter filter = new QFilter("declarestatus", "=", DeclareStatusEnum.DECLARED.getCode())
                 .and(filterSkssqz);
-        DynamicObjectCollection dyns = QueryServiceHelper.query("tsate_declare_query_list",
+        return QueryServiceHelper.query("tsate_declare_query_list",
                 MetadataUtil.getAllFieldString("tsate_declare_query_list"),
                 new QFilter[]{filter});
-        return dyns;
     }
 
     private DynamicObjectCollection queryAlreadyDownloadRecord(){
@@ -147,9 +146,8 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
         // to declaration-file download records.
         QFilter filter =  new QFilter("datasource", "=", "1").and(filterSkssqz);
         filter.and("name", "=", SbpzHelper.getPznameByExecuteType(ExecuteTypeEnums.SBBFILE));
-        DynamicObjectCollection dyns = QueryServiceHelper.query(TSATESBPZ,
+        return QueryServiceHelper.query(TSATESBPZ,
                 MetadataUtil.getAllFieldString(TSATESBPZ),new QFilter[]{filter});
-        return dyns;
     }
 
     /**
